@@ -69,6 +69,13 @@ public abstract class Generic {
     }
 
     /**
+     * Newest first, one page of createParams' limit and offset. Both hold digits only.
+     */
+    protected String sortOrder(HashMap<String, String> params) {
+        return "date DESC LIMIT " + params.get("limit") + " OFFSET " + params.get("offset");
+    }
+
+    /**
      * Only the first value of a repeated parameter is used. For limit and offset, a value that is
      * not all digits or not above zero falls back to the default. For example, limit=abc gives
      * "10", and limit=0 also gives "10".
