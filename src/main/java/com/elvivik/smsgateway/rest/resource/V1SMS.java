@@ -51,8 +51,7 @@ public class V1SMS extends Generic {
         Log.d(TAG, "serveGetAll");
 
         List<String> items = new ArrayList<String>();
-        for (HashMap row : queryURI(cfg.uriSMS, cfg.projectionSMS, null, null,
-                sortOrder(params))) {
+        for (HashMap row : queryURI(cfg.uriSMS, cfg.projectionSMS, null, null, sortOrder(params))) {
             items.add(toJSON(row));
         }
         return webserver.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, WebServer.MIME_PLAINTEXT,
