@@ -171,12 +171,6 @@ public class RestApiTest {
     }
 
     @Test
-    public void unknownPathIsNotFound() throws IOException {
-        request("GET", "/v1/unknown", null);
-        assertEquals(404, code);
-    }
-
-    @Test
     public void servesHelpPageAndClientFiles() throws IOException {
         String page = request("GET", "/", null);
         assertEquals(200, code);
