@@ -165,9 +165,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         int id = item.getItemId();
         ActionBar actionBar = getSupportActionBar();
 
-        // Every item except share switches to a sub-page, so the drawer icon gives way to an up
-        // arrow that acts as back.
-        if(id != R.id.action_share) {
+        // Every item except share and home switches to a sub-page, so the drawer icon gives way to
+        // an up arrow that acts as back.
+        if(id != R.id.action_share && id != R.id.action_home) {
             drawerToggle.setDrawerIndicatorEnabled(false);
             drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
                 @Override
@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             grantSum += i;
         }
         // If request is cancelled, the result arrays are empty.
-        if(grantSum == PackageManager.PERMISSION_GRANTED) {
+        if(grantResults.length > 0 && grantSum == PackageManager.PERMISSION_GRANTED) {
             // Simulates a click on the view with id button, so its handler runs again now that
             // permissions are in place.
             findViewById(R.id.button).performClick();

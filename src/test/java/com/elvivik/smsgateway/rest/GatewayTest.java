@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -22,9 +23,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -118,6 +121,23 @@ public class GatewayTest {
         }
         assertEquals("Error :(", status());
         assertEquals("Start", button());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void startOnOtherPortReportsThatPort() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Intent start = new Intent(activity, RESTService.class).putExtra(RESTService.PORT, port);
+        RESTService service = Robolectric.buildService(RESTService.class, start).create().startCommand(0, 1).get();
+        try {
+            Notification shown = shadowOf(service).getLastForegroundNotification();
+            assertTrue(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith(":" + port + "/"));
+        } finally {
+            service.stopService();
+        }
     }
 
     @Test

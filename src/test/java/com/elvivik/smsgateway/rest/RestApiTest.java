@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.telephony.SmsManager;
 
 import com.elvivik.smsgateway.rest.stubs.Phone;
+import com.elvivik.smsgateway.rest.utils.ConfigProvider;
 import com.elvivik.smsgateway.rest.webserver.WebServer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.ByteArrayOutputStream;
@@ -31,6 +33,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class RestApiTest {
@@ -126,17 +129,29 @@ public class RestApiTest {
     public void sendsSmsAndRefusesMissingFields() throws IOException {
         ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
         JsonObject sent = JsonParser.parseString(
-                request("POST", "/v1/sms", "phone=%2B15555550102&message=On+my+way")).getAsJsonObject();
+                request("POST", "/v1/sms", "phone=%2B15555550102&message=On+my+%22way%22%0AC%3A%5C")).getAsJsonObject();
         assertEquals(200, code);
         assertEquals("+15555550102", sent.get("phone").getAsString());
-        assertEquals("On my way", sent.get("message").getAsString());
+        assertEquals("On my \"way\"\nC:\\", sent.get("message").getAsString());
         assertEquals("+15555550102", radio.getLastSentTextMessageParams().getDestinationAddress());
-        assertEquals("On my way", radio.getLastSentTextMessageParams().getText());
+        assertEquals("On my \"way\"\nC:\\", radio.getLastSentTextMessageParams().getText());
 
         radio.clearLastSentTextMessageParams();
         assertEquals("400", request("POST", "/v1/sms", "message=Lost"));
         assertEquals(400, code);
         assertNull(radio.getLastSentTextMessageParams());
+    }
+
+    @Test
+    public void configGivesMmsColumnsAndServesWithoutSmsStore() throws IOException {
+        assertEquals("[_id, body, type, address, date]",
+                Arrays.toString(new ConfigProvider(RuntimeEnvironment.getApplication()).projectionMMS));
+
+        ShadowContentResolver.reset();
+        server.stop();
+        server = new WebServer(RuntimeEnvironment.getApplication(), 0);
+        server.start();
+        assertEquals("[]", get("/v1/sms").toString());
     }
 
     @Test

@@ -75,6 +75,12 @@ public class ScreensTest {
     }
 
     @Test
+    public void homeOnMainKeepsDrawerButton() {
+        select(activity, R.id.action_home);
+        assertTrue(activity.drawerToggle.isDrawerIndicatorEnabled());
+    }
+
+    @Test
     public void shareStartsChooserWithPromo() {
         select(activity, R.id.action_share);
 

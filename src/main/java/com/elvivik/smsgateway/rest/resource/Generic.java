@@ -77,8 +77,8 @@ public abstract class Generic {
 
     /**
      * Only the first value of a repeated parameter is used. For limit and offset, a value that is
-     * not all digits or not above zero falls back to the default. For example, limit=abc gives
-     * "10", and limit=0 also gives "10".
+     * empty, not all digits, too large for an int or not above zero falls back to the default. For
+     * example, limit=abc gives "10", and limit=0 also gives "10".
      */
     protected String getParameter(NanoHTTPD.IHTTPSession session, String parameterName, String default_value) {
         HashMap<String, List<String>> queryParams = (HashMap<String, List<String>>) session.getParameters();
@@ -86,7 +86,11 @@ public abstract class Generic {
         if (parameterValues != null && parameterValues.size() > 0) {
             String result = parameterValues.get(0);
             if (parameterName.equals("limit") || parameterName.equals("offset")) {
-                if (!TextUtils.isDigitsOnly(result) || Integer.valueOf(result) <= 0) {
+                try {
+                    if (!TextUtils.isDigitsOnly(result) || Integer.valueOf(result) <= 0) {
+                        result = default_value;
+                    }
+                } catch (NumberFormatException e) {
                     result = default_value;
                 }
             }

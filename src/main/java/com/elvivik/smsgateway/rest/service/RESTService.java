@@ -57,6 +57,7 @@ public class RESTService extends Service {
                 serverErrorMsg = null;
                 Log.i(TAG, "Server started successfully");
             } catch (Exception e) {
+                stopServer();
                 serverURL = null;
                 serverStatus = ServerStatusReceiver.ACTION_SERVER_STATUS_ERROR;
                 // The raw exception text is turned into a short user-facing message here, so
@@ -142,7 +143,7 @@ public class RESTService extends Service {
         String ip = getIP();
         if (ip.equals("0.0.0.0"))
             ip = "127.0.0.1";
-        String url = "http://" + ip + ":" + 8080 + "/";
+        String url = "http://" + ip + ":" + port + "/";
 
         //foreground service
         PendingIntent contentIntent;

@@ -63,7 +63,7 @@ public class ConfigProvider {
                 ArrayList<String>(Arrays.asList(new String[]{"_id", "msg_box", "date"}));
 
         // could/should more columns be differenciated among SMS and MMS?
-        this.projectionMMS = columnsSMS.toArray(new String[columnsMMS.size()]);
+        this.projectionMMS = columnsMMS.toArray(new String[columnsMMS.size()]);
         this.projectionThreadMMS = columnsThreadMMS.toArray(new String[columnsThreadMMS.size()]);
 
         // MMS/SMS query
@@ -87,6 +87,8 @@ public class ConfigProvider {
     protected boolean hasColumn(Context ctxt, Uri uri, String name){
         boolean ret = false;
         Cursor c = ctxt.getContentResolver().query(uri, null, null, null, null);
+        if (c == null)
+            return false;
         int idx = c.getColumnIndex(name);
         if(idx > 0){
             ret = true;

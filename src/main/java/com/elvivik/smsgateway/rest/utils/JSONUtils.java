@@ -2,13 +2,19 @@ package com.elvivik.smsgateway.rest.utils;
 
 import android.text.TextUtils;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 public class JSONUtils {
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+
     public static String escape(String src) {
-        return src.replace("\"", "\\\"");
+        String quoted = GSON.toJson(src);
+        return quoted.substring(1, quoted.length() - 1);
     }
 
     /**
