@@ -141,9 +141,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Generic filter code for all supported intents
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.elvivik.smsgateway.rest.ACTION_SERVER_STATUS_ONLINE");
-        filter.addAction("com.elvivik.smsgateway.rest.ACTION_SERVER_STATUS_STOP");
-        filter.addAction("com.elvivik.smsgateway.rest.ACTION_SERVER_STATUS_ERROR");
+        filter.addAction(ServerStatusReceiver.ACTION_SERVER_STATUS_ONLINE);
+        filter.addAction(ServerStatusReceiver.ACTION_SERVER_STATUS_STOP);
+        filter.addAction(ServerStatusReceiver.ACTION_SERVER_STATUS_ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         // Paired with unregisterReceiver in onDestroy.
         registerReceiver(receiver, filter);

@@ -57,31 +57,31 @@ public class StaticContent extends Generic {
             // stream.
             m = patternFavicon.matcher(session.getUri());
             if(m.matches())
-                return serveGETFile(session, m, "text/x-icon", context.getAssets().open("favicon.ico"));
+                return serveGETFile(session, m, WebServer.MIME_ICON, context.getAssets().open("favicon.ico"));
 
             m = patternIndex.matcher(session.getUri());
             if(m.matches())
-                return serveGETFile(session, m, "text/html; charset=utf-8", context.getAssets().open("index.html"));
+                return serveGETFile(session, m, WebServer.MIME_HTML, context.getAssets().open("index.html"));
 
             m = patternExampleExamplaryUsagePy.matcher(session.getUri());
             if(m.matches())
-                return serveGETFile(session, m, "text/plain; charset=utf-8", context.getAssets().open("example-exemplary_usage.py"));
+                return serveGETFile(session, m, WebServer.MIME_PLAINTEXT, context.getAssets().open("example-exemplary_usage.py"));
 
             m = patternExampleSendFromFilePsv.matcher(session.getUri());
             if(m.matches())
-                return serveGETFile(session, m, "text/plain; charset=utf-8", context.getAssets().open("example-send_from_file.psv"));
+                return serveGETFile(session, m, WebServer.MIME_PLAINTEXT, context.getAssets().open("example-send_from_file.psv"));
 
             m = patternExampleSendFromFilePy.matcher(session.getUri());
             if(m.matches())
-                return serveGETFile(session, m, "text/plain; charset=utf-8", context.getAssets().open("example-send_from_file.py"));
+                return serveGETFile(session, m, WebServer.MIME_PLAINTEXT, context.getAssets().open("example-send_from_file.py"));
 
             m = patternRSGV1Py.matcher(session.getUri());
             if(m.matches())
-                return serveGETFile(session, m, "text/plain; charset=utf-8", context.getAssets().open("rsgv1.py"));
+                return serveGETFile(session, m, WebServer.MIME_PLAINTEXT, context.getAssets().open("rsgv1.py"));
 
             m = patternRSGV1Sh.matcher(session.getUri());
             if(m.matches())
-                return serveGETFile(session, m, "text/plain; charset=utf-8", context.getAssets().open("rsgv1.sh"));
+                return serveGETFile(session, m, WebServer.MIME_PLAINTEXT, context.getAssets().open("rsgv1.sh"));
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -185,7 +185,7 @@ public class V1Device extends Generic {
         }
 
         // The body is pretty-printed JSON, although the content type is text/plain.
-        return webserver.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/plain; charset=utf-8",
+        return webserver.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, WebServer.MIME_PLAINTEXT,
                 new GsonBuilder().setPrettyPrinting().create().toJson(result));
     }
 

@@ -6,6 +6,8 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
+import com.elvivik.smsgateway.rest.MainActivity;
+
 /**
  * When the autostart preference is on, starts RESTService on port 8080, with startWakefulService
  * holding a wake lock while the service starts.
@@ -19,7 +21,7 @@ public class WakeupReceiver extends WakefulBroadcastReceiver {
         Log.d(TAG, "onReceive");
 
         // This key must match the one SettingsFragment writes; a missing value counts as false.
-        boolean autostart = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("com.elvivik.smsgateway.rest.preferences.AUTOSTART", false);
+        boolean autostart = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(MainActivity.PREFERENCES_AUTOSTART, false);
         Log.d(TAG, "AUTOSTART = " + autostart);
         if (autostart) {
             // Start the service when autostart is enabled.

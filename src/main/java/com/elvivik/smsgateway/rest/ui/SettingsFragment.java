@@ -34,7 +34,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
 
         //auto start
-        boolean autostart = sharedPref.getBoolean("com.elvivik.smsgateway.rest.preferences.AUTOSTART", false);
+        boolean autostart = sharedPref.getBoolean(MainActivity.PREFERENCES_AUTOSTART, false);
         Log.d(TAG, "AUTOSTART = " + autostart);
         bgCheckBox = (CheckBox) v.findViewById(R.id.bgCheckBox);
         bgCheckBox.setOnClickListener(this);
@@ -54,9 +54,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         if (v == bgCheckBox) {
             // commit writes synchronously, so the value is stored before the next line reads it
             // back.
-            editor.putBoolean("com.elvivik.smsgateway.rest.preferences.AUTOSTART", bgCheckBox.isChecked());
+            editor.putBoolean(MainActivity.PREFERENCES_AUTOSTART, bgCheckBox.isChecked());
             editor.commit();
-            Log.i(TAG, "AUTOSTART = " + sharedPref.getBoolean("com.elvivik.smsgateway.rest.preferences.AUTOSTART", false));
+            Log.i(TAG, "AUTOSTART = " + sharedPref.getBoolean(MainActivity.PREFERENCES_AUTOSTART, false));
         }
 
 

@@ -68,7 +68,7 @@ public class ConfigProvider {
 
         // MMS/SMS query
         ArrayList<String> columnsThreadMMSSMS;
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             // KitKat
             uriMMSSMS = Uri.parse("content://mms-sms/conversations?simple=true");
             columnsThreadMMSSMS = new
