@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Log.d(TAG, "onServiceDisconnected");
             mService = null;
             mBound = false;
@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // disable swiping between the pages
         container.setOnTouchListener(new View.OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View v, MotionEvent event) {
                 // Returning true consumes every touch, so pages change only through
                 // setCurrentItem.
                 return true;
@@ -352,8 +352,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // PERMISSION_GRANTED is 0 and PERMISSION_DENIED is -1, so the sum stays 0 only if nothing
         // is denied. Two denials give -2.
         int grantSum = PackageManager.PERMISSION_GRANTED;
-        for(String i : permissions) {
-            grantSum += ContextCompat.checkSelfPermission(this, i);
+        for(String permission : permissions) {
+            grantSum += ContextCompat.checkSelfPermission(this, permission);
         }
         if(grantSum != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, permissions, 100);
@@ -370,8 +370,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         int grantSum = 0;
         // Same sum as in arePermissionsGranted: any -1 result makes the total negative.
-        for(int i : grantResults) {
-            grantSum += i;
+        for(int result : grantResults) {
+            grantSum += result;
         }
         // If request is cancelled, the result arrays are empty.
         if(grantResults.length > 0 && grantSum == PackageManager.PERMISSION_GRANTED) {

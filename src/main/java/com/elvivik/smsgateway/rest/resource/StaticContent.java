@@ -25,7 +25,7 @@ public class StaticContent extends Generic {
     final Pattern patternFavicon = Pattern.compile("/favicon.ico");
     final Pattern patternIndex = Pattern.compile("/");
 
-    final Pattern patternExampleExamplaryUsagePy = Pattern.compile("/static/example-exemplary_usage.py");
+    final Pattern patternExampleExemplaryUsagePy = Pattern.compile("/static/example-exemplary_usage.py");
     final Pattern patternExampleSendFromFilePsv = Pattern.compile("/static/example-send_from_file.psv");
     final Pattern patternExampleSendFromFilePy = Pattern.compile("/static/example-send_from_file.py");
     final Pattern patternRSGV1Py = Pattern.compile("/static/rsgv1.py");
@@ -37,7 +37,7 @@ public class StaticContent extends Generic {
 
     private NanoHTTPD.Response serveGETFile(final NanoHTTPD.IHTTPSession session, final Matcher uriMatcher,
                                             String mime, InputStream is) {
-        Log.d(TAG, "serveGETFavicon");
+        Log.d(TAG, "serveGETFile");
 
         // Chunked, so the asset is streamed without knowing its length up front.
         return webserver.newChunkedResponse(NanoHTTPD.Response.Status.OK, mime, is);
@@ -63,7 +63,7 @@ public class StaticContent extends Generic {
             if(m.matches())
                 return serveGETFile(session, m, WebServer.MIME_HTML, context.getAssets().open("index.html"));
 
-            m = patternExampleExamplaryUsagePy.matcher(session.getUri());
+            m = patternExampleExemplaryUsagePy.matcher(session.getUri());
             if(m.matches())
                 return serveGETFile(session, m, WebServer.MIME_PLAINTEXT, context.getAssets().open("example-exemplary_usage.py"));
 

@@ -34,7 +34,7 @@ public class V1Device extends Generic {
     /**
      * Trailing slash is optional: both /v1/device/status and /v1/device/status/ match.
      */
-    final Pattern patternId = Pattern.compile("/v1/device/status(/)?");
+    final Pattern patternStatus = Pattern.compile("/v1/device/status(/)?");
 
     TelephonyManager telephonyManager;
 
@@ -197,7 +197,7 @@ public class V1Device extends Generic {
 
         Matcher m;
 
-        m = patternId.matcher(session.getUri());
+        m = patternStatus.matcher(session.getUri());
         // Any other method or path returns null.
         if(method.equals("GET") && m.matches())
             return serveGetAll(session, m, params);

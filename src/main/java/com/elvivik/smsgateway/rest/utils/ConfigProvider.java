@@ -95,7 +95,7 @@ public class ConfigProvider {
         }else{
             ret = false;
         }
-        Log.d(TAG, "has"+"Column "+name+"=" + ret);
+        Log.d(TAG, "hasColumn " + name + "=" + ret);
         c.close();
         return ret;
     }
