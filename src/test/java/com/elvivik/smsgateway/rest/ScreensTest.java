@@ -35,7 +35,7 @@ public class ScreensTest {
     }
 
     private static ViewPager pager(MainActivity activity) {
-        return (ViewPager) activity.findViewById(R.id.container);
+        return activity.findViewById(R.id.container);
     }
 
     private static View page(MainActivity activity, int tab) {

@@ -14,6 +14,7 @@ import fi.iki.elonen.NanoHTTPD;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Base for REST resources. StaticContent and V1Device return null from serve when a request is not
@@ -81,7 +82,7 @@ public abstract class Generic {
      * example, limit=abc gives "10", and limit=0 also gives "10".
      */
     protected String getParameter(NanoHTTPD.IHTTPSession session, String parameterName, String default_value) {
-        HashMap<String, List<String>> queryParams = (HashMap<String, List<String>>) session.getParameters();
+        Map<String, List<String>> queryParams = session.getParameters();
         List<String> parameterValues = queryParams.get(parameterName);
         if (parameterValues != null && parameterValues.size() > 0) {
             String result = parameterValues.get(0);

@@ -48,8 +48,6 @@ public class StaticContent extends Generic {
      * exception is only printed.
      */
     public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session) {
-        NanoHTTPD.Response response = null;
-
         try {
             Matcher m;
 
@@ -86,6 +84,6 @@ public class StaticContent extends Generic {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return response;
+        return null;
     }
 }

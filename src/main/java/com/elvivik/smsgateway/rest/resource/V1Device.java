@@ -145,11 +145,8 @@ public class V1Device extends Generic {
 
         result.put("is_airplane_mode", isAirplaneModeOn(context));
 
-        Date dt = new Date();
-        if(null != dt) {
-            // Milliseconds since the epoch, from the device clock.
-            result.put("timestamp", dt.getTime());
-        }
+        // Milliseconds since the epoch, from the device clock.
+        result.put("timestamp", new Date().getTime());
 
         // SubscriptionManager needs API 22, so per-SIM entries exist only from there.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -190,8 +187,6 @@ public class V1Device extends Generic {
     }
 
     public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session) {
-        NanoHTTPD.Response response = null;
-
         HashMap<String, String> params = createParams(session);
         String method = session.getMethod().toString();
 
@@ -202,6 +197,6 @@ public class V1Device extends Generic {
         if(method.equals("GET") && m.matches())
             return serveGetAll(session, m, params);
 
-        return response;
+        return null;
     }
 }

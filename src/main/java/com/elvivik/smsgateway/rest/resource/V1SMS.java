@@ -94,8 +94,6 @@ public class V1SMS extends Generic {
     }
 
     public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session) {
-        NanoHTTPD.Response response = null;
-
         HashMap<String, String> params = createParams(session);
         String method = session.getMethod().toString();
 
@@ -113,6 +111,6 @@ public class V1SMS extends Generic {
         if (method.equals("GET") && m.matches())
             return serveGetId(session, m, params);
 
-        return response;
+        return null;
     }
 }

@@ -85,8 +85,6 @@ public class V1Thread extends Generic {
     }
 
     public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession session) {
-        NanoHTTPD.Response response = null;
-
         HashMap<String, String> params = createParams(session);
         String method = session.getMethod().toString();
 
@@ -100,6 +98,6 @@ public class V1Thread extends Generic {
         if (method.equals("GET") && m.matches())
             return serveGetId(session, m, params);
 
-        return response;
+        return null;
     }
 }

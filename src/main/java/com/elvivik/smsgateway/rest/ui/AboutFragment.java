@@ -31,7 +31,7 @@ public class AboutFragment extends Fragment {
             // If the package lookup fails, the version text keeps its layout default.
             PackageInfo pInfo = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), 0);
             String version = pInfo.versionName;
-            TextView versionTextView = (TextView) v.findViewById(R.id.textVersion);
+            TextView versionTextView = v.findViewById(R.id.textVersion);
             // For example, versionName "1.2" is shown as "v 1.2".
             versionTextView.setText("v " + version);
         } catch (PackageManager.NameNotFoundException e) {

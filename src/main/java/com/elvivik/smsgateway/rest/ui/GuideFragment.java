@@ -24,7 +24,7 @@ public class GuideFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.fragment_guide, container, false);
 
-        TextView tv = (TextView) v.findViewById(R.id.textView);
+        TextView tv = v.findViewById(R.id.textView);
         tv.setText(Html.fromHtml(v.getResources().getString(R.string.guide)));
 
         return v;

@@ -37,10 +37,10 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 
         this.context = (MainActivity) v.getContext();
 
-        button = (Button) v.findViewById(R.id.button);
+        button = v.findViewById(R.id.button);
         button.setOnClickListener(this);
 
-        status = (TextView) v.findViewById(R.id.server_status);
+        status = v.findViewById(R.id.server_status);
 
         // When already bound, asks the service to rebroadcast its state, so a recreated view shows
         // the current URL or error instead of the layout default.

@@ -32,8 +32,8 @@ public class ServerStatusReceiver extends BroadcastReceiver {
 
         //findViews from mainactivity
         MainActivity mainActivity = (MainActivity) context;
-        TextView status = (TextView) mainActivity.findViewById(R.id.server_status);
-        Button button = (Button) mainActivity.findViewById(R.id.button);
+        TextView status = mainActivity.findViewById(R.id.server_status);
+        Button button = mainActivity.findViewById(R.id.button);
 
         //logic
         String action = intent.getAction();

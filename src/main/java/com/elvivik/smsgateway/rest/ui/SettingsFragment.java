@@ -36,7 +36,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         //auto start
         boolean autostart = sharedPref.getBoolean(MainActivity.PREFERENCES_AUTOSTART, false);
         Log.d(TAG, "AUTOSTART = " + autostart);
-        bgCheckBox = (CheckBox) v.findViewById(R.id.bgCheckBox);
+        bgCheckBox = v.findViewById(R.id.bgCheckBox);
         bgCheckBox.setOnClickListener(this);
         // setChecked does not fire the OnClickListener, so loading the saved value does not write
         // it back.
